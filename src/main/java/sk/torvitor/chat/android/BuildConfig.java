@@ -1,0 +1,9 @@
+package sk.torvitor.chat.android;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "sk.torvitor.chat.android";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 24;
+  public static final String VERSION_NAME = "1.0.23";
+}
