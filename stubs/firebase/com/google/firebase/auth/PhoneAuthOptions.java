@@ -1,0 +1,58 @@
+// Stand-in for Firebase Auth's phone verification options.
+package com.google.firebase.auth;
+
+import android.app.Activity;
+
+import java.util.concurrent.TimeUnit;
+
+public final class PhoneAuthOptions {
+	final FirebaseAuth auth;
+	final String phoneNumber;
+	final Activity activity;
+	final PhoneAuthProvider.OnVerificationStateChangedCallbacks callbacks;
+
+	private PhoneAuthOptions(Builder builder) {
+		auth = builder.auth;
+		phoneNumber = builder.phoneNumber;
+		activity = builder.activity;
+		callbacks = builder.callbacks;
+	}
+
+	public static Builder newBuilder(FirebaseAuth auth) {
+		return new Builder(auth);
+	}
+
+	public static final class Builder {
+		private final FirebaseAuth auth;
+		private String phoneNumber;
+		private Activity activity;
+		private PhoneAuthProvider.OnVerificationStateChangedCallbacks callbacks;
+
+		private Builder(FirebaseAuth auth) {
+			this.auth = auth;
+		}
+
+		public Builder setPhoneNumber(String phoneNumber) {
+			this.phoneNumber = phoneNumber;
+			return this;
+		}
+
+		public Builder setTimeout(Long timeout, TimeUnit unit) {
+			return this;
+		}
+
+		public Builder setActivity(Activity activity) {
+			this.activity = activity;
+			return this;
+		}
+
+		public Builder setCallbacks(PhoneAuthProvider.OnVerificationStateChangedCallbacks callbacks) {
+			this.callbacks = callbacks;
+			return this;
+		}
+
+		public PhoneAuthOptions build() {
+			return new PhoneAuthOptions(this);
+		}
+	}
+}
