@@ -23,12 +23,13 @@ import org.robolectric.shadows.ShadowWebView;
 @Implements(WebView.class)
 public class ShadowEngineWebView extends ShadowWebView {
 	public record Script(String source, String[] allowedOriginRules) {}
+	public record Evaluation(String script, ValueCallback<String> callback) {}
 	record Registration(String[] allowedOriginRules, InvocationHandler listener) {}
 
 	@RealObject private WebView realWebView;
 	final Map<String, Registration> listeners = new LinkedHashMap<>();
 	final List<Script> scripts = new ArrayList<>();
-	private final List<String> evaluated = new ArrayList<>();
+	private final List<Evaluation> evaluated = new ArrayList<>();
 	private int progress;
 
 	@Implementation
@@ -44,12 +45,12 @@ public class ShadowEngineWebView extends ShadowWebView {
 	@Implementation
 	@Override
 	protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-		evaluated.add(script);
+		evaluated.add(new Evaluation(script, callback));
 		super.evaluateJavascript(script, callback);
 	}
 
-	/** Every script evaluated in this view, oldest first. */
-	public List<String> getEvaluatedJavascript() {
+	/** Every script evaluated in this view with its callback, oldest first. */
+	public List<Evaluation> getEvaluations() {
 		return evaluated;
 	}
 

@@ -487,7 +487,7 @@ public final class MainActivity extends Activity {
                 "chat.example".equalsIgnoreCase(uri.getHost()) &&
                 (uri.getPort() == -1 || uri.getPort() == 443) && path != null &&
                 ("/downloads/Torvitor-Chat-Android.apk".equals(path) ||
-                        path.matches("/updates/Linsoft-Chat-Android-\\d+\\.\\d+\\.\\d+\\.apk"))) {
+                        path.matches("/updates/Torvitor-Chat-Android-\\d+\\.\\d+\\.\\d+\\.apk"))) {
             // Because of the path check, the last segment is either the fixed name or a versioned
             // name of the same shape.
             String fileName = "Torvitor-Chat-Android.apk".equals(uri.getLastPathSegment()) ?

@@ -3,6 +3,7 @@ package sk.torvitor.chat.android;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -13,9 +14,11 @@ import android.webkit.WebView;
 import java.util.function.BooleanSupplier;
 
 import org.chromium.support_lib_glue.ShadowEngineWebView;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 
@@ -32,6 +35,14 @@ public abstract class ChatTestSupport {
 
 	MainActivity launch() {
 		return launch(launcherIntent(), null);
+	}
+
+	/** An hourly update check has just run, so starts stay off the release server unless a test says so. */
+	@Before
+	public void recentUpdateCheck() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("torvitor_updates", Context.MODE_PRIVATE).edit()
+				.putLong("last_check", System.currentTimeMillis()).commit();
+		PushRegistration.foreground = false;
 	}
 
 	MainActivity launch(Intent intent, Bundle saved) {
@@ -77,7 +88,14 @@ public abstract class ChatTestSupport {
 		fail("condition not met in time");
 	}
 
-	boolean evaluated(String prefix) {
-		return engine().getEvaluatedJavascript().stream().anyMatch(script -> script.startsWith(prefix));
+	long evaluated(String prefix) {
+		return engine().getEvaluations().stream().filter(run -> run.script().startsWith(prefix)).count();
+	}
+
+	/** The page answers the latest evaluation of a script that starts with the prefix. */
+	void answer(String prefix, String result) {
+		var runs = engine().getEvaluations().stream().filter(run -> run.script().startsWith(prefix)).toList();
+		runs.get(runs.size() - 1).callback().onReceiveValue(result);
+		idle();
 	}
 }
