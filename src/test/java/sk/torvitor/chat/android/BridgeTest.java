@@ -65,9 +65,7 @@ public class BridgeTest extends ChatTestSupport {
 		engine().finishPageLoad();
 		var asked = shadowOf(activity).getLastRequestedPermission();
 		assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS}, asked.requestedPermissions);
-		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-		activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-				new int[] {PackageManager.PERMISSION_GRANTED});
+		answerPermissions(true);
 		assertTrue(preferences.getBoolean("notifications_enabled", false));
 		assertNotNull(manager.getNotificationChannel("torvitor_chat_messages"));
 		assertEquals(1, evaluated("window.torvitorAndroid?.setNotificationsEnabled(true)"));

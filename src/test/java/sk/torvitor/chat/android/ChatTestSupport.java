@@ -3,14 +3,17 @@ package sk.torvitor.chat.android;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.chromium.support_lib_glue.ShadowEngineWebView;
@@ -21,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Starts MainActivity as the launcher does and plays the page's part through the engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +76,21 @@ public abstract class ChatTestSupport {
 	/** The chat page finishes loading and then posts a bridge message from its main frame. */
 	void bridge(String json) throws Throwable {
 		engine().postMessage("torvitorNativeBridge", "https://chat.example", true, json);
+		idle();
+	}
+
+	/** The system answers the app's pending permission request, granting or denying all it asked for. */
+	void answerPermissions(boolean grant) {
+		ShadowActivity.IntentForResult request;
+		do request = shadowOf(activity).getNextStartedActivityForResult();
+		while (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.intent.getAction()));
+		var names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+		if (grant) shadowOf(activity.getApplication()).grantPermissions(names);
+		var results = new int[names.length];
+		Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+		shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+				Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+						.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
 		idle();
 	}
 
