@@ -10,7 +10,6 @@ import java.util.UUID;
 public final class FirebaseMessaging {
 	private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
 	private final String token = "stand-in-push-token:" + UUID.randomUUID();
-	private volatile boolean autoInitEnabled;
 
 	private FirebaseMessaging() {}
 
@@ -18,9 +17,8 @@ public final class FirebaseMessaging {
 		return INSTANCE;
 	}
 
-	public void setAutoInitEnabled(boolean enabled) {
-		autoInitEnabled = enabled;
-	}
+	/** Nothing registers on its own here; the token is there from the start. */
+	public void setAutoInitEnabled(boolean enabled) {}
 
 	public Task<String> getToken() {
 		return Tasks.forResult(token);

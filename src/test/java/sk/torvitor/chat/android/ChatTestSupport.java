@@ -111,6 +111,13 @@ public abstract class ChatTestSupport {
 		return engine().getEvaluations().stream().filter(run -> run.script().startsWith(prefix)).count();
 	}
 
+	/** The result the page got for a request: the script's arguments after the request id. */
+	String reply(String function, String request) {
+		var prefix = "window.torvitorAndroid?." + function + "(\"" + request + "\",";
+		var runs = engine().getEvaluations().stream().filter(run -> run.script().startsWith(prefix)).toList();
+		return runs.isEmpty() ? null : runs.get(runs.size() - 1).script().substring(prefix.length());
+	}
+
 	/** The page answers the latest evaluation of a script that starts with the prefix. */
 	void answer(String prefix, String result) {
 		var runs = engine().getEvaluations().stream().filter(run -> run.script().startsWith(prefix)).toList();

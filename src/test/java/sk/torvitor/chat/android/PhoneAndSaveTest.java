@@ -34,13 +34,6 @@ public class PhoneAndSaveTest extends ChatTestSupport {
 	private static final String UUID_A = "11111111-1111-1111-1111-111111111111";
 	private static final String UUID_B = "22222222-2222-2222-2222-222222222222";
 
-	/** The result the page got for a request: the script's arguments after the request id. */
-	private String reply(String function, String request) {
-		var prefix = "window.torvitorAndroid?." + function + "(\"" + request + "\",";
-		var runs = engine().getEvaluations().stream().filter(run -> run.script().startsWith(prefix)).toList();
-		return runs.isEmpty() ? null : runs.get(runs.size() - 1).script().substring(prefix.length());
-	}
-
 	private void verify(String request, String phoneNumber) throws Throwable {
 		bridge("{\"type\":\"phoneAuth\",\"request\":\"" + request + "\",\"phoneNumber\":\"" + phoneNumber + "\"}");
 	}

@@ -45,10 +45,8 @@ public class PushTest extends ChatTestSupport {
 		var request = UUID.randomUUID().toString();
 		bridge("{\"type\":\"registerPush\",\"request\":\"" + request + "\",\"token\":\"" + token
 				+ "\",\"expiresAt\":" + expiresAt + "}");
-		var reply = "window.torvitorAndroid?.completeFileSave(\"" + request + "\",";
-		await(() -> evaluated(reply) == 1);
-		return engine().getEvaluations().stream().filter(run -> run.script().startsWith(reply))
-				.findFirst().orElseThrow().script().substring(reply.length());
+		await(() -> reply("completeFileSave", request) != null);
+		return reply("completeFileSave", request);
 	}
 
 	private NotificationManager notifications() {
