@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -92,6 +93,14 @@ public abstract class ChatTestSupport {
 				Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
 						.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
 		idle();
+	}
+
+	/** The user presses the dialog's positive button; returns the activity that this press started. */
+	Intent startedByPositiveButton(AlertDialog dialog) {
+		while (shadowOf(activity).getNextStartedActivity() != null) continue;
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	static void idle() {

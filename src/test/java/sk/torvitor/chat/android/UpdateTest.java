@@ -93,10 +93,7 @@ public class UpdateTest extends ChatTestSupport {
 		answer(OFFER, "false");
 		var dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Nová verzia Torvitor Chat 1.0.24", shadowOf(dialog).getTitle().toString());
-		while (shadowOf(activity).getNextStartedActivity() != null) continue;
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		var settings = shadowOf(activity).getNextStartedActivity();
+		var settings = startedByPositiveButton(dialog);
 		assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
 		assertEquals("package:sk.torvitor.chat.android", settings.getDataString());
 

@@ -207,10 +207,7 @@ public class WebViewTest extends ChatTestSupport {
 		assertTrue(again.denied);
 		var dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
-		while (shadowOf(activity).getNextStartedActivity() != null) continue;
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		var settings = shadowOf(activity).getNextStartedActivity();
+		var settings = startedByPositiveButton(dialog);
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
 		assertEquals("package:sk.torvitor.chat.android", settings.getDataString());
 
