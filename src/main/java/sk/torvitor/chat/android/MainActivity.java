@@ -1170,8 +1170,8 @@ public final class MainActivity extends Activity {
     }
 
     private void deliverSharedTextIfReady() {
-        // Otherwise the text stays queued and is delivered after a later chat page finishes
-        // loading.
+        // Otherwise the text stays queued and is delivered on the next resume or after a later
+        // chat page finishes loading. Android pauses the activity around onNewIntent.
         if (pendingSharedText == null || !resumed || webView == null ||
                 webView.getProgress() < 100 || !isTrustedChatPage())
             return;
@@ -1271,6 +1271,7 @@ public final class MainActivity extends Activity {
         if (webView != null && webView.getProgress() == 100 && isTrustedChatPage()) {
             requestInitialNotificationPermission();
             recoverConnectionIfNeeded();
+            deliverSharedTextIfReady();
         }
         // Removed before posting so that repeated resumes never leave two hourly loops running.
         updateHandler.removeCallbacks(updateCheck);

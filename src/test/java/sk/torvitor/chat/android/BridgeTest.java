@@ -126,7 +126,7 @@ public class BridgeTest extends ChatTestSupport {
 		answer("window.composer", "true");
 		assertTrue(ShadowToast.showedToast("Text je pripravený v koncepte. Pred odoslaním ho skontroluj."));
 
-		controller.newIntent(share("later"));
+		controller.pause().newIntent(share("later")).resume();
 		assertEquals(1, evaluated("window.composer?.insertSharedText?.(\"later\")"));
 		answer("window.composer", "null");
 		assertTrue(ShadowToast.showedToast("Text sa nepodarilo vložiť do rozhovoru. Vyber rozhovor a zdieľaj ho znova."));
