@@ -205,7 +205,8 @@ public final class MainActivity extends Activity {
         applyWindowTheme(getSharedPreferences(PREFERENCES, MODE_PRIVATE)
                 .getBoolean("dark_window", true));
         rootContainer.requestApplyInsets();
-        captureSharedText(getIntent());
+        // A recreated activity gets back the intent whose text it has already taken.
+        if (savedInstanceState == null) captureSharedText(getIntent());
 
         // restoreState returns null when the bundle holds no usable state. A fresh load is used in
         // that case.

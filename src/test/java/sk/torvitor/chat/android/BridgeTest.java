@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -130,5 +131,11 @@ public class BridgeTest extends ChatTestSupport {
 		assertEquals(1, evaluated("window.composer?.insertSharedText?.(\"later\")"));
 		answer("window.composer", "null");
 		assertTrue(ShadowToast.showedToast("Text sa nepodarilo vložiť do rozhovoru. Vyber rozhovor a zdieľaj ho znova."));
+
+		var saved = new Bundle();
+		controller.saveInstanceState(saved);
+		launch(share("later"), saved);
+		engine().finishPageLoad();
+		assertEquals(0, evaluated("window.composer"));
 	}
 }
