@@ -111,7 +111,7 @@ public final class MainActivity extends Activity {
     private final Handler updateHandler = new Handler(Looper.getMainLooper());
     private AppUpdater appUpdater;
     private AttachmentSaver attachmentSaver;
-    private static final int FILE_SAVE_REQUEST = 4104;
+    private static final int FILE_SAVE_REQUEST = AttachmentSaver.REQUEST_CODE;
     private OnBackInvokedCallback backInvokedCallback;
     private final Runnable updateCheck = new Runnable() {
         @Override public void run() {
@@ -220,7 +220,7 @@ public final class MainActivity extends Activity {
     private void configureWebView() {
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
-        settings.setUserAgentString(settings.getUserAgentString() + " TorvitorChatAndroid/1.0.23+24");
+        settings.setUserAgentString(settings.getUserAgentString() + " TorvitorChatAndroid/" + BuildConfig.VERSION_NAME + "+" + BuildConfig.VERSION_CODE);
         settings.setDomStorageEnabled(true);
         settings.setDatabaseEnabled(true);
         settings.setLoadWithOverviewMode(true);
@@ -547,7 +547,7 @@ public final class MainActivity extends Activity {
             SharedPreferences preferences = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
             boolean hostApproved = preferences.getBoolean("notifications_enabled", false) &&
                     (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
-                            checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) ==
+                            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
                                     PackageManager.PERMISSION_GRANTED);
             // The script is rebuilt each time configureWebView runs, which happens in onCreate and
             // after a renderer restart. The notification flag is baked in at that moment, and
@@ -758,9 +758,11 @@ public final class MainActivity extends Activity {
             if (controller != null)
                 controller.setSystemBarsAppearance(dark ? 0 :
                         WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS |
-                                WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS, 24);
+                                WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS,
+                        WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS |
+                                WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
         } else {
-            android.view.View decor = getWindow().getDecorView();
+            View decor = getWindow().getDecorView();
             int flags = decor.getSystemUiVisibility() &
                     ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             if (!dark) flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
@@ -854,7 +856,7 @@ public final class MainActivity extends Activity {
                 getSharedPreferences(PREFERENCES, MODE_PRIVATE);
         return preferences.getBoolean("notifications_enabled", false) &&
                 (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
-                        checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) ==
+                        checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
                                 PackageManager.PERMISSION_GRANTED);
     }
 
@@ -877,12 +879,12 @@ public final class MainActivity extends Activity {
         if (pendingNotificationOptIn) return;
         pendingNotificationOptIn = true;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
-                checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) ==
+                checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
                         PackageManager.PERMISSION_GRANTED) {
             completeNotificationOptIn(true);
             return;
         }
-        requestPermissions(new String[] { android.Manifest.permission.POST_NOTIFICATIONS },
+        requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS },
                 NOTIFICATION_PERMISSION_REQUEST);
     }
 
