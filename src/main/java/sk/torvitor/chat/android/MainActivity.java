@@ -476,23 +476,20 @@ public final class MainActivity extends Activity {
     }
 
     private void downloadAndroidUpgrade(String rawUrl) {
-        // A null URL becomes "", which fails the origin check.
-        Uri current = Uri.parse(webView.getUrl() == null ? "" : webView.getUrl());
         Uri uri = Uri.parse(rawUrl);
         String path = uri.getEncodedPath();
-        // The host literal must stay in step with CHAT_HOST. Only two path shapes are accepted.
+        // Only two path shapes are accepted.
         // Example: "/updates/Torvitor-Chat-Android-1.2.3.apk" matches, while "/updates/x.apk" and
         // any query-only variant of another path do not.
-        if (isTrustedChatUri(current) &&
+        if (isTrustedChatPage() &&
                 "https".equalsIgnoreCase(uri.getScheme()) &&
-                "chat.example".equalsIgnoreCase(uri.getHost()) &&
+                CHAT_HOST.equalsIgnoreCase(uri.getHost()) &&
                 (uri.getPort() == -1 || uri.getPort() == 443) && path != null &&
                 ("/downloads/Torvitor-Chat-Android.apk".equals(path) ||
                         path.matches("/updates/Torvitor-Chat-Android-\\d+\\.\\d+\\.\\d+\\.apk"))) {
             // Because of the path check, the last segment is either the fixed name or a versioned
             // name of the same shape.
-            String fileName = "Torvitor-Chat-Android.apk".equals(uri.getLastPathSegment()) ?
-                    "Torvitor-Chat-Android.apk" : uri.getLastPathSegment();
+            String fileName = uri.getLastPathSegment();
             try {
                 DownloadManager manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                 if (manager == null) throw new IllegalStateException("Správca sťahovania Androidu nie je dostupný.");
