@@ -107,12 +107,13 @@ final class AppUpdater {
                         || android.getDouble("size") != size
                         || !version.matches("\\d+\\.\\d+\\.\\d+")
                         || !file.equals("Torvitor-Chat-Android-" + version + ".apk")
-                        || size < 32L * 1024L || size > 300L * 1024L * 1024L
+                        || size < 32L * 1024L || size > MAX_APK_BYTES
                         || !expectedHash.matches("[a-f0-9]{64}")) {
                     throw new IOException("Invalid Android release.");
                 }
-                // A release at or below 24 is not offered, and any leftover APK is removed.
-                if (code <= 24) {
+                // A release at or below this build's version is not offered, and any leftover APK is
+                // removed.
+                if (code <= BuildConfig.VERSION_CODE) {
                     delete(apk);
                     saveCheck();
                     if (manualReview) notice("Používaš aktuálnu Android verziu.");
@@ -322,7 +323,7 @@ final class AppUpdater {
                 // An empty ready_code defaults to 0 and fails here. An empty ready_hash never
                 // equals a 64-character digest. The file is rehashed because it may have changed
                 // since the offer.
-                if (code <= 24
+                if (code <= BuildConfig.VERSION_CODE
                         || !preferences.getString("ready_hash", "").equals(digest(apk))) {
                     throw new IOException("Verified APK is no longer available.");
                 }
