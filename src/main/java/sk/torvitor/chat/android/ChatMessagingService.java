@@ -34,7 +34,7 @@ public final class ChatMessagingService extends FirebaseMessagingService {
 		// `||`, so the API level only decides whether the POST_NOTIFICATIONS grant is checked.
 		if (!"message".equals(data.get("kind")) || data.size() != 3 || PushRegistration.foreground
 				|| !PushRegistration.enabled(this) || !PushRegistration.bound(this)
-				|| Build.VERSION.SDK_INT >= 33
+				|| Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 				&& checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
 			return;
 		var storage = PushRegistration.store(this);
@@ -61,7 +61,7 @@ public final class ChatMessagingService extends FirebaseMessagingService {
 					Log.e("TorvitorChat", "Notification manager unavailable.");
 					return;
 				}
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					var channel = new NotificationChannel("torvitor_chat_messages",
 							"Torvitor Chat", NotificationManager.IMPORTANCE_DEFAULT);
 					channel.setDescription("Upozornenia na nové správy bez ich obsahu.");
@@ -71,7 +71,7 @@ public final class ChatMessagingService extends FirebaseMessagingService {
 						new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 								| Intent.FLAG_ACTIVITY_SINGLE_TOP),
 						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-				var builder = Build.VERSION.SDK_INT >= 26
+				var builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 						? new Notification.Builder(this, "torvitor_chat_messages")
 						: new Notification.Builder(this);
 				// The fixed id 1 makes each new message replace the previous notification.

@@ -96,7 +96,7 @@ final class PushRegistration {
 		}
 		// Only the registration that is still current clears `registeringGeneration`. A token
 		// refresh requested meanwhile runs after the caller is told.
-		var finisher = (Completion) (result, error) -> {
+		Completion finisher = (result, error) -> {
 			var renew = false;
 			synchronized (PushRegistration.class) {
 				if (registeringGeneration == current) {
