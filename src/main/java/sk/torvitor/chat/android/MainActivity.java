@@ -481,10 +481,7 @@ public final class MainActivity extends Activity {
         // Only two path shapes are accepted.
         // Example: "/updates/Torvitor-Chat-Android-1.2.3.apk" matches, while "/updates/x.apk" and
         // any query-only variant of another path do not.
-        if (isTrustedChatPage() &&
-                "https".equalsIgnoreCase(uri.getScheme()) &&
-                CHAT_HOST.equalsIgnoreCase(uri.getHost()) &&
-                (uri.getPort() == -1 || uri.getPort() == 443) && path != null &&
+        if (isTrustedChatPage() && isTrustedChatUri(uri) && path != null &&
                 ("/downloads/Torvitor-Chat-Android.apk".equals(path) ||
                         path.matches("/updates/Torvitor-Chat-Android-\\d+\\.\\d+\\.\\d+\\.apk"))) {
             // Because of the path check, the last segment is either the fixed name or a versioned
@@ -752,12 +749,9 @@ public final class MainActivity extends Activity {
         webView.setBackgroundColor(windowBackground);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = getWindow().getInsetsController();
-            if (controller != null)
-                controller.setSystemBarsAppearance(dark ? 0 :
-                        WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS |
-                                WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS,
-                        WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS |
-                                WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
+            int lightBars = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS |
+                    WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS;
+            if (controller != null) controller.setSystemBarsAppearance(dark ? 0 : lightBars, lightBars);
         } else {
             View decor = getWindow().getDecorView();
             int flags = decor.getSystemUiVisibility() &
