@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.chromium.support_lib_glue.ShadowEngineWebView;
@@ -116,20 +117,24 @@ public abstract class ChatTestSupport {
 		fail("condition not met in time");
 	}
 
+	List<ShadowEngineWebView.Evaluation> evaluations(String prefix) {
+		return engine().getEvaluations().stream().filter(run -> run.script().startsWith(prefix)).toList();
+	}
+
 	long evaluated(String prefix) {
-		return engine().getEvaluations().stream().filter(run -> run.script().startsWith(prefix)).count();
+		return evaluations(prefix).size();
 	}
 
 	/** The result the page got for a request: the script's arguments after the request id. */
 	String reply(String function, String request) {
 		var prefix = "window.torvitorAndroid?." + function + "(\"" + request + "\",";
-		var runs = engine().getEvaluations().stream().filter(run -> run.script().startsWith(prefix)).toList();
+		var runs = evaluations(prefix);
 		return runs.isEmpty() ? null : runs.get(runs.size() - 1).script().substring(prefix.length());
 	}
 
 	/** The page answers the latest evaluation of a script that starts with the prefix. */
 	void answer(String prefix, String result) {
-		var runs = engine().getEvaluations().stream().filter(run -> run.script().startsWith(prefix)).toList();
+		var runs = evaluations(prefix);
 		runs.get(runs.size() - 1).callback().onReceiveValue(result);
 		idle();
 	}
