@@ -98,7 +98,7 @@ public final class StubServers {
 			if (path.equals("/chat/push/register") && exchange.getRequestMethod().equals("POST")) {
 				var body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 				if (body.isNull("pushToken")) {
-					sessions.put(session, new Session(known.expiresAt(), known.deviceId(), null));
+					forgetToken(session);
 					send(exchange, 200, "{}");
 				} else {
 					sessions.put(session, new Session(known.expiresAt(), known.deviceId(), body.getString("pushToken")));
